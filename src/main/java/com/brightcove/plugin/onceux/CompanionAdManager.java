@@ -86,6 +86,8 @@ public class CompanionAdManager {
             // Load the companion ad image.
             LoadImageTask task = new LoadImageTask(imageView, eventEmitter);
             task.execute(getCreativeUri(companion));
+            // The slot holds this companion until its end frees it.
+            viewMap.put(imageView, companion);
             success = true;
         } catch (Exception exception) {
             // There is more information in the exception, but effectively the companion ad could

@@ -96,8 +96,8 @@ public class ProgressManager {
         if (property != null && property instanceof SparseArray) {
           progressMap = (SparseArray<List<Event>>) property;
           ProgressManager.this.progressMap = progressMap;
-          // All tracking state is reset for the new timeline.
-          nextPosition = 0;
+          // All tracking state is reset for the new timeline, which starts at its first position.
+          nextPosition = progressMap.keyAt(0);
           // Lower than any position, so the first progress event is always handled.
           savedPlayheadPosition = -1;
           progress = 0;
