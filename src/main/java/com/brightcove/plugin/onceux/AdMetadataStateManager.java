@@ -96,12 +96,14 @@ public class AdMetadataStateManager {
             }
         });
 
-        // Make the state PAUSED.
+        // Make a playing state PAUSED; a pause before the ad data is ready leaves the state as is.
         eventEmitter.on("pause", new EventListener() {
             @Override
             public void processEvent(Event event) {
 
-                state = AdMetadataState.PAUSED;
+                if (state == AdMetadataState.PLAYING) {
+                    state = AdMetadataState.PAUSED;
+                }
             }
         });
 
@@ -142,8 +144,9 @@ public class AdMetadataStateManager {
 
             case AVAILABLE:
             case PAUSED:
+            case PLAYING:
 
-                // Whether fresh or resumed, the video status is now playing.
+                // Whether fresh, resumed or repeated, the video status is now playing.
                 state = AdMetadataState.PLAYING;
                 break;
 

@@ -221,6 +221,7 @@ public class OnceUxPluginTest {
         assertFalse(videoView.isPlaying());
 
         plugin.processVideo(base + "/full.xml");
+        videoView.getEventEmitter().emit("pause");
         videoView.start();
         assertFalse(videoView.isPlaying());
         waitForAdData(1);
