@@ -89,13 +89,11 @@ public class ProgressManager {
       @Override
       public void processEvent(Event event) {
         Log.d(TAG, "Activating the progress event handler.");
-        SparseArray<List<Event>> progressMap = null;
         Object property = event.properties.get("vmapTimeline");
         // Only a response without errors carries a timeline. Otherwise nothing is reset and no
         // progress handler is registered.
-        if (property != null && property instanceof SparseArray) {
+        if (property instanceof SparseArray) {
           progressMap = (SparseArray<List<Event>>) property;
-          ProgressManager.this.progressMap = progressMap;
           // All tracking state is reset for the new timeline, which starts at its first position.
           nextPosition = progressMap.keyAt(0);
           // Lower than any position, so the first progress event is always handled.
@@ -208,7 +206,7 @@ public class ProgressManager {
       int delta = progressPosition - nextPosition;
 
       Log.d(TAG, String.format(processEventsFormat, howMany, progressPosition, delta));
-      for (com.brightcove.player.event.Event event: events) {
+      for (Event event : events) {
         Log.d(TAG, String.format("Emitting event of type: %s.", event.getType()));
         // "executed" is set to 1 only after emit returns.
         eventEmitter.emit(event.getType(), event.properties);
