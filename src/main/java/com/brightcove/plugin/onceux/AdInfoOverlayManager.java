@@ -145,14 +145,13 @@ public class AdInfoOverlayManager {
                         ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 
         // Card view for ad info overlay.
-        View view = new RelativeLayout(context) {
+        RelativeLayout adInfoContainerView = new RelativeLayout(context) {
             // Ignores whatever params are passed in and always reapplies the top-gravity,
             // full-width params. This keeps the band in place if the parent reassigns its layout.
             @Override
             public void setLayoutParams(ViewGroup.LayoutParams params) {
                 super.setLayoutParams(frameLayoutParams);
             }};
-        RelativeLayout adInfoContainerView = (RelativeLayout) view;
         // Starts hidden; startAdBreak decides whether to show it.
         adInfoContainerView.setVisibility(View.INVISIBLE);
         adInfoContainerView.setBackgroundColor(BACKGROUND_COLOR_GRAY);
@@ -279,7 +278,6 @@ public class AdInfoOverlayManager {
                     Object object = event.properties.get("vmapClickEvents");
                     if (object instanceof VideoClicks) {
                         videoClicks = (VideoClicks) object;
-                        videoClicks.getClickTrackingList().size();
                         ClickThrough clickThrough = videoClicks.getClickThrough();
                         if (clickThrough != null && clickThrough.getTextAsUri() != null) {
                             // We have something to do.
