@@ -66,7 +66,6 @@ public class ProcessAdDataTask extends AsyncTask<String, Void, AdResponse> {
    * @param format       FormatType to be passed in.
    */
   public ProcessAdDataTask(Context context, EventEmitter eventEmitter, ProtocolType protocol, FormatType format) {
-    super();
     resources = context.getResources();
     this.eventEmitter = eventEmitter;
     this.protocol = protocol;
@@ -83,7 +82,7 @@ public class ProcessAdDataTask extends AsyncTask<String, Void, AdResponse> {
    */
   @Override
   protected AdResponse doInBackground(String... urls) {
-    AdResponse response = null;
+    AdResponse response;
     String metadataUrl;
 
     // Only a single URL is accepted.
@@ -135,10 +134,9 @@ public class ProcessAdDataTask extends AsyncTask<String, Void, AdResponse> {
    */
   private SparseArray<List<Event>> getProgressMap(SparseArray<List<Trigger>> triggers) {
     SparseArray<List<Event>> progressMap = new SparseArray<List<Event>>();
-    List<Event> eventsList = null;
     //Build up the contents of an entry in the progress map;
     for (int index = 0; index < triggers.size(); index++) {
-      eventsList = new ArrayList<Event>();
+      List<Event> eventsList = new ArrayList<Event>();
       // The list is stored before it is filled; the map holds the same list, so the events added
       // below still land in it. Every trigger position gets an entry, even when it yields no
       // events.
@@ -154,10 +152,8 @@ public class ProcessAdDataTask extends AsyncTask<String, Void, AdResponse> {
   private void processResponse(AdResponse response) {
     Map<String, Object> eventProperties = new HashMap<String, Object>();
     // For showing the information given back in AdResponse with logcat info.
-    String response_string = null;
-
     // The logged text starts with this prefix and is then extended with the outcome.
-    response_string = resources.getString(R.string.ad_response_message_text);
+    String response_string = resources.getString(R.string.ad_response_message_text);
 
     // Checking the response.
     if (!response.hasError()) {
@@ -269,7 +265,7 @@ public class ProcessAdDataTask extends AsyncTask<String, Void, AdResponse> {
     // Used when the binding is not a Companion or has no id.
     String companionIdString = "<unknown>";
     Object binding = event.properties.get("vmapCompanion");
-    if (binding != null && binding instanceof Companion) {
+    if (binding instanceof Companion) {
       Companion companion = (Companion) binding;
       String companionId = companion.getId();
       if (companionId != null) {
