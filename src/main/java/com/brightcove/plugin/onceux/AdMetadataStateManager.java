@@ -40,7 +40,7 @@ public class AdMetadataStateManager {
         PROCESSING,
         UNAVAILABLE,
         UNKNOWN
-    };
+    }
 
     public AdMetadataStateManager(Context context, EventEmitter eventEmitter, ProtocolType protocol,
             FormatType format) {
